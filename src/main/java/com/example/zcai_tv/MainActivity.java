@@ -1,0 +1,384 @@
+package com.example.zcai_tv;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+public class MainActivity extends AppCompatActivity {
+
+    Button btn, btn3;
+    SharedPreferences preferences;
+    int widthPixels1, heightPixels1;
+    static String url_zcai = "https://www.webapp.example/wode?xbzst=true&app=true";
+
+    WebView bbb;   //webview
+    TextView textView, button_txet;
+    long Time3 = 0;
+    private static Context context;
+    static String gb_ts = "";  //显示关闭提示
+
+    @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 保持屏幕长亮
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        setContentView(R.layout.activity_main);
+
+        bbb = findViewById(R.id.text_WebView);
+
+        bbb.setBackgroundColor(Color.rgb(240, 240, 240));
+        // 控制按钮
+        btn = findViewById(R.id.button_xz);        //旋转
+        btn3 = findViewById(R.id.button_ykq);      //遥控器
+        textView = findViewById(R.id.tv_main_desc);
+        button_txet = findViewById(R.id.button_txet);
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        widthPixels1 = metrics.widthPixels;
+        heightPixels1 = metrics.heightPixels;
+
+        // 设置WebView属性，能够执行Javascript脚本
+        WebSettings webSettings = bbb.getSettings();//获取设置
+
+        webSettings.setJavaScriptEnabled(true);//支持js
+        webSettings.setDomStorageEnabled(true);//支持local storage
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);//支持js打开新窗口
+        webSettings.setAllowFileAccess(true);   //是否允许WebView使用File协议
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        webSettings.setSupportZoom(true);   //支持屏幕缩放
+        webSettings.setSavePassword(true);
+        webSettings.setBuiltInZoomControls(true);  //支持缩放
+//设置自适应屏幕
+        webSettings.setUseWideViewPort(true); //将图片调整到适合webview的大小
+        webSettings.setSupportMultipleWindows(true);   //多窗口
+        webSettings.setDatabaseEnabled(true);        //支持db
+        webSettings.setGeolocationEnabled(true);//允许定位
+        webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);//插件按需加载
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);//加载缓存
+        webSettings.setTextZoom(100);           //网页字体显示大小
+        bbb.setKeepScreenOn(true);             //保持屏幕常亮
+        webSettings.setDatabaseEnabled(true); //开启database storage API功能
+        webSettings.setLoadWithOverviewMode(true);
+        context = getApplicationContext();
+        preferences = getSharedPreferences("zcai", MODE_PRIVATE);  //data  zcai.xml
+
+        bbb.setWebViewClient(new WebViewClient(){
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+                return super.shouldOverrideUrlLoading(webView, s);
+            }
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+            }
+            /**
+             * 证书无效时拒绝加载
+             */
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                // Any SSL error cancels the load; no certificate error is ever accepted.
+                handler.cancel();
+            }
+        });
+		//显示控制按钮，30秒后自动隐藏
+        SanAnJian();
+
+        //按保存的方向旋转WebView
+        int rzxz = preferences.getInt("Rotation", 90);
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) bbb.getLayoutParams();
+        // At 90 or 270 degrees the view lies on its side, so width and height are swapped for it
+        // to fill the screen; a 1920x1080 display gives a 1080x1920 view. With nothing saved,
+        // including after delete_data clears the file, 90 applies.
+        if (rzxz == 90 || rzxz == 270) {
+            params.width = heightPixels1;
+            params.height = widthPixels1;
+        }else {
+            params.width = widthPixels1;
+            params.height = heightPixels1;
+        }
+        params.setMargins(0,0,0,0);
+        bbb.setRotation(rzxz);
+        bbb.setLayoutParams(params);
+		// 延迟1秒执行，网络不通时每间隔5秒请求一次
+        DelayExecution();
+        // The label names the rotation the next press applies.
+        btn.setText(preferences.getString("Rotation_text","旋转270度"));
+        btn.setOnClickListener(v -> XuanZhuan(preferences,widthPixels1, heightPixels1));
+        //显示或隐藏控制按钮，在网页区域单击一下
+        bbb.setOnTouchListener((v, event) -> {
+            int action = event.getAction();
+            if (action == MotionEvent.ACTION_DOWN) {
+                SanAnJian();
+            }
+            return false;
+        });
+        //点遥控器按钮清除数据
+        btn3.setOnTouchListener((v, event) -> {
+            delete_data();
+            return false;
+        });
+
+    }
+
+    //set cookie
+    public void setCookies(String urls) {
+        SharedPreferences sp = getSharedPreferences("cookie",MODE_PRIVATE);
+        String s = sp.getString("cookies", "");
+        if (!TextUtils.isEmpty(s)) {
+            // Each entry is split at its first "=", so cookie values may themselves contain "=".
+            String[] split = s.split(";");
+            for (String s1 : split) {
+                int i = s1.indexOf("=");
+                String name = s1.substring(0, i);
+                String value = s1.substring(i + 1);
+                String url = name+"="+value;
+                CookieManager.getInstance().setCookie(getDomain(urls), url);
+            }
+        }
+    }
+
+    /**
+     * Cookies are saved both on start and stop, so the "cookie" file mirrors the current cookie
+     * state for the domain of url_zcai.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        exit_rj();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        exit_rj();
+    }
+
+    private String getDomain(String s) {
+        String url = s.replace("http://", "").replace("https://", "");
+        if (url.contains("/")) {
+            url = url.substring(0, url.indexOf('/'));
+        }
+        return url;
+    }
+    //保存cookie
+    private void exit_rj() {
+        // getCookie can return null; putString with null removes the key, and setCookies then
+        // reads "" and sets nothing.
+        String cookies=  CookieManager.getInstance().getCookie(getDomain(url_zcai));
+        SharedPreferences sp = getSharedPreferences("cookie",MODE_PRIVATE);
+        SharedPreferences.Editor cookie = sp.edit();
+        cookie.putString("cookies",cookies);
+        cookie.apply();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // Back ends the process only when the WebView has history; otherwise default back handling
+        // runs.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && bbb.canGoBack() ) {
+            System.exit(0);
+            return true;
+        } else if (btn3.getVisibility() == View.VISIBLE) {
+            // These keys act only while the control buttons are visible; ACTION_DOWN with repeat
+            // count 0 makes a held key act once.
+            if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+                XuanZhuan(preferences,widthPixels1, heightPixels1);
+                return true;
+            }else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+                delete_data();
+                return true;
+            }else return super.dispatchKeyEvent(event);
+        } else return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (bbb != null) {
+            bbb.destroy();
+        }
+        super.onDestroy();
+    }
+    @Override
+    public void finish() {
+        if (bbb != null) {
+            bbb.destroy();
+        }
+        super.finish();
+    }
+
+//显示或隐藏控制按钮
+    public void SanAnJian() {
+        // btn3 visibility is the shown/hidden state. Each show posts its own 30-second hide, and
+        // timers from earlier shows still run.
+        if (btn3.getVisibility() == View.GONE) {
+            btn.setVisibility(View.VISIBLE);
+            btn3.setVisibility(View.VISIBLE);
+            time_30_aj();
+        } else {
+            SanAnJian_yc();
+        }
+    }
+    // 关闭控制按钮
+    public void SanAnJian_yc(){
+        gb_ts = "关闭";
+        btn.setVisibility(View.GONE);
+        btn3.setVisibility(View.GONE);
+    }
+    // 30秒后关闭控制按钮
+    private void time_30_aj() {
+        Handler handler = new Handler();
+        handler.postDelayed(() -> {
+            SanAnJian_yc();
+        }, 30000);
+    }
+//按按钮文字切换旋转方向，并保存
+    public void XuanZhuan(SharedPreferences preferences, int widthPixels, int heightPixels) {
+        // The label text is the state: each case applies one rotation and sets the label that
+        // selects the next, cycling 0 → 90 → 270 → 0. A label matching no case leaves rotation
+        // unchanged but still reloads the page and saves nothing new.
+        String button_txet1 = btn.getText().toString();
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) bbb.getLayoutParams();
+
+        SharedPreferences.Editor editor = preferences.edit();
+        switch (button_txet1) {
+            case "不旋转": //原尺寸
+                btn.setText("旋转270度");
+                bbb.setRotation(0);
+                textView.setRotation(0);
+                editor.putInt("Rotation",0);
+                editor.putString("Rotation_text","旋转270度");
+                layoutParams.width = widthPixels;
+                layoutParams.height = heightPixels;
+                break;
+            case "旋转270度":
+                btn.setText("旋转90度");
+                bbb.setRotation(270);
+                textView.setRotation(270);
+                editor.putInt("Rotation",270);
+                editor.putString("Rotation_text","旋转90度");
+                layoutParams.width = heightPixels;
+                layoutParams.height = widthPixels;
+                break;
+            case "旋转90度":
+                btn.setText("不旋转");
+                bbb.setRotation(90);
+                textView.setRotation(90);
+                editor.putInt("Rotation",90);
+                editor.putString("Rotation_text","不旋转");
+                layoutParams.width = heightPixels;
+                layoutParams.height = widthPixels;
+                break;
+
+        }
+        bbb.setLayoutParams(layoutParams);
+        bbb.loadUrl(url_zcai);
+        setCookies(url_zcai);
+        // Saved asynchronously; onCreate reads "Rotation" and "Rotation_text" back on the next
+        // start.
+        editor.apply();
+    }
+    //判断网络是否成功
+    public static boolean if_baidu(Context context) {
+        //  获得网络连接服务
+        boolean flag = false;
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            if (networkInfo != null) {
+                flag = networkInfo.isConnected();
+            }
+        }
+        return flag;
+    }
+//启动APP时延迟请求网页
+    private void DelayExecution() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            int int1 = 0 ;
+            String tex="";
+            @Override
+            public void run() {
+                // int1 counts checks; a retry is posted only while int1 < 5, so at most five
+                // checks run, at 1, 6, 11, 16 and 21 seconds. A successful check posts no further
+                // retry.
+                int1 +=1;
+                //本代码的功能为判断是否网络连通，如连接后刷新一下url_zcai
+                //如网络不通，间隔五秒后再次验证并显示网络状态，最多5次
+                if (if_baidu(context)) {
+                    button_txet.setVisibility(View.GONE);
+                    //连接网络正常后刷新页面
+                    bbb.loadUrl(url_zcai);
+                    setCookies(url_zcai);
+                } else {
+                    button_txet.setVisibility(View.VISIBLE);
+                    if (int1 < 5) {
+                        handler.postDelayed(this, 5000);
+                        tex = "网络未连接，重新请求第" +int1+ "次！";
+                    } else {
+                        tex = "\n网络未连接,请检查网络.\n\n确保网络正常后重新打开【示例电子图APP】！\n";
+                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            button_txet.setText(tex);
+                        }
+                    });
+                }
+            }
+        }, 1000); // 延迟1秒
+    }
+//清除所有数据,包括初始显示方向;然后重启APP
+    public void delete_data() {
+        // commit writes synchronously, so the cleared file is on disk before restartApplication
+        // calls System.exit. Only the "zcai" file is cleared; cookies saved in the separate
+        // "cookie" file are kept.
+        preferences.edit().clear().commit();  //--删除所有数据；包括初始显示方向,下次使用默认方向
+        CookieManager.getInstance().removeAllCookie();
+        // Calls a function the loaded page must define; if it does not, nothing is cleared on the
+        // page side.
+        bbb.loadUrl("javascript:clearCookiesALL()");
+        button_txet.setVisibility(View.VISIBLE);
+        button_txet.setText("清除数据完成,马上重启APP...");
+        // 延迟3秒执行，执行重启APP
+        new Handler().postDelayed(() -> restartApplication(context), 3000);
+    }
+	//重启APP
+    public static void restartApplication(Context context) {
+        // Starts the launch activity fresh, then ends this process so all state is reloaded from
+        // storage.
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(intent);
+        }
+        System.exit(0);
+    }
+
+}
