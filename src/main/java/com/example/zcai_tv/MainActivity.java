@@ -153,9 +153,14 @@ public class MainActivity extends AppCompatActivity {
         String s = sp.getString("cookies", "");
         if (!TextUtils.isEmpty(s)) {
             // Each entry is split at its first "=", so cookie values may themselves contain "=".
+            // An entry without "=" is a cookie with no name and is set back as it stands.
             String[] split = s.split(";");
             for (String s1 : split) {
                 int i = s1.indexOf("=");
+                if (i < 0) {
+                    CookieManager.getInstance().setCookie(getDomain(urls), s1);
+                    continue;
+                }
                 String name = s1.substring(0, i);
                 String value = s1.substring(i + 1);
                 String url = name+"="+value;

@@ -178,6 +178,7 @@ public class MainActivityTest {
 
         cookies.setCookie(DOMAIN, "user=1");
         cookies.setCookie(DOMAIN, "token=a=b");
+        cookies.setCookie(DOMAIN, "flag");
         String before = cookies.getCookie(DOMAIN);
         controller.pause().stop();
         assertEquals(before, controller.get().getSharedPreferences("cookie", Context.MODE_PRIVATE)
