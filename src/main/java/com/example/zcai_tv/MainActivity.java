@@ -141,7 +141,9 @@ public class MainActivity extends AppCompatActivity {
         });
         //点遥控器按钮清除数据
         btn3.setOnTouchListener((v, event) -> {
-            delete_data();
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                delete_data();
+            }
             return false;
         });
 
