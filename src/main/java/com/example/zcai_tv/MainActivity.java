@@ -305,8 +305,8 @@ public class MainActivity extends AppCompatActivity {
 
         }
         bbb.setLayoutParams(layoutParams);
-        bbb.loadUrl(url_zcai);
         setCookies(url_zcai);
+        bbb.loadUrl(url_zcai);
         // Saved asynchronously; onCreate reads "Rotation" and "Rotation_text" back on the next
         // start.
         editor.apply();
@@ -341,8 +341,8 @@ public class MainActivity extends AppCompatActivity {
                 if (if_baidu(context)) {
                     button_txet.setVisibility(View.GONE);
                     //连接网络正常后刷新页面
-                    bbb.loadUrl(url_zcai);
                     setCookies(url_zcai);
+                    bbb.loadUrl(url_zcai);
                 } else {
                     button_txet.setVisibility(View.VISIBLE);
                     if (int1 < 5) {
