@@ -29,13 +29,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 public class MainActivity extends AppCompatActivity {
 
-    Button btn, btn3;
+    Button rotateButton, clearDataButton;
     SharedPreferences preferences;
-    int widthPixels1, heightPixels1;
+    int screenWidth, screenHeight;
     static String url_zcai = "https://www.webapp.example/wode?xbzst=true&app=true";
 
-    WebView bbb;   //webview
-    TextView textView, button_txet;
+    WebView webView;
+    TextView descText, statusText;
     long Time3 = 0;
     private static Context context;
     static String gb_ts = "";  //显示关闭提示
@@ -50,22 +50,22 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        bbb = findViewById(R.id.text_WebView);
+        webView = findViewById(R.id.text_WebView);
 
-        bbb.setBackgroundColor(Color.rgb(240, 240, 240));
+        webView.setBackgroundColor(Color.rgb(240, 240, 240));
         // 控制按钮
-        btn = findViewById(R.id.button_xz);        //旋转
-        btn3 = findViewById(R.id.button_ykq);      //遥控器
-        textView = findViewById(R.id.tv_main_desc);
-        button_txet = findViewById(R.id.button_txet);
+        rotateButton = findViewById(R.id.button_xz);        //旋转
+        clearDataButton = findViewById(R.id.button_ykq);      //遥控器
+        descText = findViewById(R.id.tv_main_desc);
+        statusText = findViewById(R.id.button_txet);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        widthPixels1 = metrics.widthPixels;
-        heightPixels1 = metrics.heightPixels;
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
 
         // 设置WebView属性，能够执行Javascript脚本
-        WebSettings webSettings = bbb.getSettings();//获取设置
+        WebSettings webSettings = webView.getSettings();//获取设置
 
         webSettings.setJavaScriptEnabled(true);//支持js
         webSettings.setDomStorageEnabled(true);//支持local storage
@@ -83,13 +83,13 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);//插件按需加载
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);//加载缓存
         webSettings.setTextZoom(100);           //网页字体显示大小
-        bbb.setKeepScreenOn(true);             //保持屏幕常亮
+        webView.setKeepScreenOn(true);             //保持屏幕常亮
         webSettings.setDatabaseEnabled(true); //开启database storage API功能
         webSettings.setLoadWithOverviewMode(true);
         context = getApplicationContext();
         preferences = getSharedPreferences("zcai", MODE_PRIVATE);  //data  zcai.xml
 
-        bbb.setWebViewClient(new WebViewClient(){
+        webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String s) {
                 return super.shouldOverrideUrlLoading(webView, s);
@@ -112,27 +112,27 @@ public class MainActivity extends AppCompatActivity {
 
         //按保存的方向旋转WebView
         int rzxz = preferences.getInt("Rotation", 90);
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) bbb.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) webView.getLayoutParams();
         // At 90 or 270 degrees the view lies on its side, so width and height are swapped for it
         // to fill the screen; a 1920x1080 display gives a 1080x1920 view. With nothing saved,
         // including after delete_data clears the file, 90 applies.
         if (rzxz == 90 || rzxz == 270) {
-            params.width = heightPixels1;
-            params.height = widthPixels1;
+            params.width = screenHeight;
+            params.height = screenWidth;
         }else {
-            params.width = widthPixels1;
-            params.height = heightPixels1;
+            params.width = screenWidth;
+            params.height = screenHeight;
         }
         params.setMargins(0,0,0,0);
-        bbb.setRotation(rzxz);
-        bbb.setLayoutParams(params);
+        webView.setRotation(rzxz);
+        webView.setLayoutParams(params);
 		// 延迟1秒执行，网络不通时每间隔5秒请求一次
         DelayExecution();
         // The label names the rotation the next press applies.
-        btn.setText(preferences.getString("Rotation_text","旋转270度"));
-        btn.setOnClickListener(v -> XuanZhuan(preferences,widthPixels1, heightPixels1));
+        rotateButton.setText(preferences.getString("Rotation_text","旋转270度"));
+        rotateButton.setOnClickListener(v -> XuanZhuan(preferences,screenWidth, screenHeight));
         //显示或隐藏控制按钮，在网页区域单击一下
-        bbb.setOnTouchListener((v, event) -> {
+        webView.setOnTouchListener((v, event) -> {
             int action = event.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
                 SanAnJian();
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
             return false;
         });
         //点遥控器按钮清除数据
-        btn3.setOnTouchListener((v, event) -> {
+        clearDataButton.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 delete_data();
             }
@@ -209,14 +209,14 @@ public class MainActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Back ends the process only when the WebView has history; otherwise default back handling
         // runs.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && bbb.canGoBack() ) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && webView.canGoBack() ) {
             System.exit(0);
             return true;
-        } else if (btn3.getVisibility() == View.VISIBLE) {
+        } else if (clearDataButton.getVisibility() == View.VISIBLE) {
             // These keys act only while the control buttons are visible; ACTION_DOWN with repeat
             // count 0 makes a held key act once.
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                XuanZhuan(preferences,widthPixels1, heightPixels1);
+                XuanZhuan(preferences,screenWidth, screenHeight);
                 return true;
             }else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 delete_data();
@@ -227,26 +227,26 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        if (bbb != null) {
-            bbb.destroy();
+        if (webView != null) {
+            webView.destroy();
         }
         super.onDestroy();
     }
     @Override
     public void finish() {
-        if (bbb != null) {
-            bbb.destroy();
+        if (webView != null) {
+            webView.destroy();
         }
         super.finish();
     }
 
 //显示或隐藏控制按钮
     public void SanAnJian() {
-        // btn3 visibility is the shown/hidden state. Each show posts its own 30-second hide, and
-        // timers from earlier shows still run.
-        if (btn3.getVisibility() == View.GONE) {
-            btn.setVisibility(View.VISIBLE);
-            btn3.setVisibility(View.VISIBLE);
+        // clearDataButton's visibility is the shown/hidden state. Each show posts its own 30-second
+        // hide, and timers from earlier shows still run.
+        if (clearDataButton.getVisibility() == View.GONE) {
+            rotateButton.setVisibility(View.VISIBLE);
+            clearDataButton.setVisibility(View.VISIBLE);
             time_30_aj();
         } else {
             SanAnJian_yc();
@@ -255,8 +255,8 @@ public class MainActivity extends AppCompatActivity {
     // 关闭控制按钮
     public void SanAnJian_yc(){
         gb_ts = "关闭";
-        btn.setVisibility(View.GONE);
-        btn3.setVisibility(View.GONE);
+        rotateButton.setVisibility(View.GONE);
+        clearDataButton.setVisibility(View.GONE);
     }
     // 30秒后关闭控制按钮
     private void time_30_aj() {
@@ -270,33 +270,33 @@ public class MainActivity extends AppCompatActivity {
         // The label text is the state: each case applies one rotation and sets the label that
         // selects the next, cycling 0 → 90 → 270 → 0. A label matching no case leaves rotation
         // unchanged but still reloads the page and saves nothing new.
-        String button_txet1 = btn.getText().toString();
-        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) bbb.getLayoutParams();
+        String button_txet1 = rotateButton.getText().toString();
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) webView.getLayoutParams();
 
         SharedPreferences.Editor editor = preferences.edit();
         switch (button_txet1) {
             case "不旋转": //原尺寸
-                btn.setText("旋转270度");
-                bbb.setRotation(0);
-                textView.setRotation(0);
+                rotateButton.setText("旋转270度");
+                webView.setRotation(0);
+                descText.setRotation(0);
                 editor.putInt("Rotation",0);
                 editor.putString("Rotation_text","旋转270度");
                 layoutParams.width = widthPixels;
                 layoutParams.height = heightPixels;
                 break;
             case "旋转270度":
-                btn.setText("旋转90度");
-                bbb.setRotation(270);
-                textView.setRotation(270);
+                rotateButton.setText("旋转90度");
+                webView.setRotation(270);
+                descText.setRotation(270);
                 editor.putInt("Rotation",270);
                 editor.putString("Rotation_text","旋转90度");
                 layoutParams.width = heightPixels;
                 layoutParams.height = widthPixels;
                 break;
             case "旋转90度":
-                btn.setText("不旋转");
-                bbb.setRotation(90);
-                textView.setRotation(90);
+                rotateButton.setText("不旋转");
+                webView.setRotation(90);
+                descText.setRotation(90);
                 editor.putInt("Rotation",90);
                 editor.putString("Rotation_text","不旋转");
                 layoutParams.width = heightPixels;
@@ -304,9 +304,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
         }
-        bbb.setLayoutParams(layoutParams);
+        webView.setLayoutParams(layoutParams);
         setCookies(url_zcai);
-        bbb.loadUrl(url_zcai);
+        webView.loadUrl(url_zcai);
         // Saved asynchronously; onCreate reads "Rotation" and "Rotation_text" back on the next
         // start.
         editor.apply();
@@ -339,12 +339,12 @@ public class MainActivity extends AppCompatActivity {
                 //本代码的功能为判断是否网络连通，如连接后刷新一下url_zcai
                 //如网络不通，间隔五秒后再次验证并显示网络状态，最多5次
                 if (if_baidu(context)) {
-                    button_txet.setVisibility(View.GONE);
+                    statusText.setVisibility(View.GONE);
                     //连接网络正常后刷新页面
                     setCookies(url_zcai);
-                    bbb.loadUrl(url_zcai);
+                    webView.loadUrl(url_zcai);
                 } else {
-                    button_txet.setVisibility(View.VISIBLE);
+                    statusText.setVisibility(View.VISIBLE);
                     if (int1 < 5) {
                         handler.postDelayed(this, 5000);
                         tex = "网络未连接，重新请求第" +int1+ "次！";
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            button_txet.setText(tex);
+                            statusText.setText(tex);
                         }
                     });
                 }
@@ -370,9 +370,9 @@ public class MainActivity extends AppCompatActivity {
         CookieManager.getInstance().removeAllCookie();
         // Calls a function the loaded page must define; if it does not, nothing is cleared on the
         // page side.
-        bbb.loadUrl("javascript:clearCookiesALL()");
-        button_txet.setVisibility(View.VISIBLE);
-        button_txet.setText("清除数据完成,马上重启APP...");
+        webView.loadUrl("javascript:clearCookiesALL()");
+        statusText.setVisibility(View.VISIBLE);
+        statusText.setText("清除数据完成,马上重启APP...");
         // 延迟3秒执行，执行重启APP
         new Handler().postDelayed(() -> restartApplication(context), 3000);
     }
