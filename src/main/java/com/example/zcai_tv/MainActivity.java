@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 		//显示控制按钮，30秒后自动隐藏
-        SanAnJian();
+        toggleButtons();
 
         //按保存的方向旋转WebView
         int rzxz = preferences.getInt("Rotation", 90);
@@ -130,12 +130,12 @@ public class MainActivity extends AppCompatActivity {
         DelayExecution();
         // The label names the rotation the next press applies.
         rotateButton.setText(preferences.getString("Rotation_text","旋转270度"));
-        rotateButton.setOnClickListener(v -> XuanZhuan(preferences,screenWidth, screenHeight));
+        rotateButton.setOnClickListener(v -> rotate(preferences,screenWidth, screenHeight));
         //显示或隐藏控制按钮，在网页区域单击一下
         webView.setOnTouchListener((v, event) -> {
             int action = event.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
-                SanAnJian();
+                toggleButtons();
             }
             return false;
         });
@@ -178,13 +178,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        exit_rj();
+        saveCookies();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        exit_rj();
+        saveCookies();
     }
 
     private String getDomain(String s) {
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
         return url;
     }
     //保存cookie
-    private void exit_rj() {
+    private void saveCookies() {
         // getCookie can return null; putString with null removes the key, and setCookies then
         // reads "" and sets nothing.
         String cookies=  CookieManager.getInstance().getCookie(getDomain(url_zcai));
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
             // These keys act only while the control buttons are visible; ACTION_DOWN with repeat
             // count 0 makes a held key act once.
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                XuanZhuan(preferences,screenWidth, screenHeight);
+                rotate(preferences,screenWidth, screenHeight);
                 return true;
             }else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 delete_data();
@@ -241,32 +241,32 @@ public class MainActivity extends AppCompatActivity {
     }
 
 //显示或隐藏控制按钮
-    public void SanAnJian() {
+    public void toggleButtons() {
         // clearDataButton's visibility is the shown/hidden state. Each show posts its own 30-second
         // hide, and timers from earlier shows still run.
         if (clearDataButton.getVisibility() == View.GONE) {
             rotateButton.setVisibility(View.VISIBLE);
             clearDataButton.setVisibility(View.VISIBLE);
-            time_30_aj();
+            hideButtonsAfter30Seconds();
         } else {
-            SanAnJian_yc();
+            hideButtons();
         }
     }
     // 关闭控制按钮
-    public void SanAnJian_yc(){
+    public void hideButtons(){
         gb_ts = "关闭";
         rotateButton.setVisibility(View.GONE);
         clearDataButton.setVisibility(View.GONE);
     }
     // 30秒后关闭控制按钮
-    private void time_30_aj() {
+    private void hideButtonsAfter30Seconds() {
         Handler handler = new Handler();
         handler.postDelayed(() -> {
-            SanAnJian_yc();
+            hideButtons();
         }, 30000);
     }
 //按按钮文字切换旋转方向，并保存
-    public void XuanZhuan(SharedPreferences preferences, int widthPixels, int heightPixels) {
+    public void rotate(SharedPreferences preferences, int widthPixels, int heightPixels) {
         // The label text is the state: each case applies one rotation and sets the label that
         // selects the next, cycling 0 → 90 → 270 → 0. A label matching no case leaves rotation
         // unchanged but still reloads the page and saves nothing new.
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
         editor.apply();
     }
     //判断网络是否成功
-    public static boolean if_baidu(Context context) {
+    public static boolean isNetworkConnected(Context context) {
         //  获得网络连接服务
         boolean flag = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
                 int1 +=1;
                 //本代码的功能为判断是否网络连通，如连接后刷新一下url_zcai
                 //如网络不通，间隔五秒后再次验证并显示网络状态，最多5次
-                if (if_baidu(context)) {
+                if (isNetworkConnected(context)) {
                     statusText.setVisibility(View.GONE);
                     //连接网络正常后刷新页面
                     setCookies(url_zcai);
