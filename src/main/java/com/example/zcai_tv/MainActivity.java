@@ -111,12 +111,12 @@ public class MainActivity extends AppCompatActivity {
         toggleButtons();
 
         //按保存的方向旋转WebView
-        int rzxz = preferences.getInt("Rotation", 90);
+        int rotation = preferences.getInt("Rotation", 90);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) webView.getLayoutParams();
         // At 90 or 270 degrees the view lies on its side, so width and height are swapped for it
         // to fill the screen; a 1920x1080 display gives a 1080x1920 view. With nothing saved,
         // including after delete_data clears the file, 90 applies.
-        if (rzxz == 90 || rzxz == 270) {
+        if (rotation == 90 || rotation == 270) {
             params.width = screenHeight;
             params.height = screenWidth;
         }else {
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
             params.height = screenHeight;
         }
         params.setMargins(0,0,0,0);
-        webView.setRotation(rzxz);
+        webView.setRotation(rotation);
         webView.setLayoutParams(params);
 		// 延迟1秒执行，网络不通时每间隔5秒请求一次
         DelayExecution();
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //set cookie
-    public void setCookies(String urls) {
+    public void setCookies(String url) {
         SharedPreferences sp = getSharedPreferences("cookie",MODE_PRIVATE);
         String s = sp.getString("cookies", "");
         if (!TextUtils.isEmpty(s)) {
@@ -160,13 +160,12 @@ public class MainActivity extends AppCompatActivity {
             for (String s1 : split) {
                 int i = s1.indexOf("=");
                 if (i < 0) {
-                    CookieManager.getInstance().setCookie(getDomain(urls), s1);
+                    CookieManager.getInstance().setCookie(getDomain(url), s1);
                     continue;
                 }
                 String name = s1.substring(0, i);
                 String value = s1.substring(i + 1);
-                String url = name+"="+value;
-                CookieManager.getInstance().setCookie(getDomain(urls), url);
+                CookieManager.getInstance().setCookie(getDomain(url), name + "=" + value);
             }
         }
     }
@@ -200,9 +199,9 @@ public class MainActivity extends AppCompatActivity {
         // reads "" and sets nothing.
         String cookies=  CookieManager.getInstance().getCookie(getDomain(url_zcai));
         SharedPreferences sp = getSharedPreferences("cookie",MODE_PRIVATE);
-        SharedPreferences.Editor cookie = sp.edit();
-        cookie.putString("cookies",cookies);
-        cookie.apply();
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString("cookies",cookies);
+        editor.apply();
     }
 
     @Override
@@ -270,11 +269,11 @@ public class MainActivity extends AppCompatActivity {
         // The label text is the state: each case applies one rotation and sets the label that
         // selects the next, cycling 0 → 90 → 270 → 0. A label matching no case leaves rotation
         // unchanged but still reloads the page and saves nothing new.
-        String button_txet1 = rotateButton.getText().toString();
+        String label = rotateButton.getText().toString();
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) webView.getLayoutParams();
 
         SharedPreferences.Editor editor = preferences.edit();
-        switch (button_txet1) {
+        switch (label) {
             case "不旋转": //原尺寸
                 rotateButton.setText("旋转270度");
                 webView.setRotation(0);
@@ -328,14 +327,14 @@ public class MainActivity extends AppCompatActivity {
     private void DelayExecution() {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
-            int int1 = 0 ;
-            String tex="";
+            int attempts = 0 ;
+            String message="";
             @Override
             public void run() {
-                // int1 counts checks; a retry is posted only while int1 < 5, so at most five
+                // attempts counts checks; a retry is posted only while attempts < 5, so at most five
                 // checks run, at 1, 6, 11, 16 and 21 seconds. A successful check posts no further
                 // retry.
-                int1 +=1;
+                attempts +=1;
                 //本代码的功能为判断是否网络连通，如连接后刷新一下url_zcai
                 //如网络不通，间隔五秒后再次验证并显示网络状态，最多5次
                 if (isNetworkConnected(context)) {
@@ -345,16 +344,16 @@ public class MainActivity extends AppCompatActivity {
                     webView.loadUrl(url_zcai);
                 } else {
                     statusText.setVisibility(View.VISIBLE);
-                    if (int1 < 5) {
+                    if (attempts < 5) {
                         handler.postDelayed(this, 5000);
-                        tex = "网络未连接，重新请求第" +int1+ "次！";
+                        message = "网络未连接，重新请求第" +attempts+ "次！";
                     } else {
-                        tex = "\n网络未连接,请检查网络.\n\n确保网络正常后重新打开【示例电子图APP】！\n";
+                        message = "\n网络未连接,请检查网络.\n\n确保网络正常后重新打开【示例电子图APP】！\n";
                     }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            statusText.setText(tex);
+                            statusText.setText(message);
                         }
                     });
                 }
