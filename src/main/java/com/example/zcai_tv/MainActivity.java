@@ -331,9 +331,9 @@ public class MainActivity extends AppCompatActivity {
             String message="";
             @Override
             public void run() {
-                // attempts counts checks; a retry is posted only while attempts < 5, so at most five
-                // checks run, at 1, 6, 11, 16 and 21 seconds. A successful check posts no further
-                // retry.
+                // attempts counts checks; a retry is posted only while attempts < 5, so at most
+                // five checks run, at 1, 6, 11, 16 and 21 seconds. A successful check posts no
+                // further retry.
                 attempts +=1;
                 //本代码的功能为判断是否网络连通，如连接后刷新一下url_zcai
                 //如网络不通，间隔五秒后再次验证并显示网络状态，最多5次
